@@ -1,0 +1,8 @@
+// Stand-in for the Capacitor Android runtime's annotation of this name.
+package com.getcapacitor.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ActivityCallback {}

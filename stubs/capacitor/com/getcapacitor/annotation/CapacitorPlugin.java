@@ -1,0 +1,12 @@
+// Stand-in for the Capacitor Android runtime's annotation of this name.
+package com.getcapacitor.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface CapacitorPlugin {
+    String name();
+
+    Permission[] permissions() default {};
+}
