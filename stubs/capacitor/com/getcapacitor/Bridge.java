@@ -66,7 +66,7 @@ public class Bridge {
         if (plugin != null) {
             for (var method : plugin.getClass().getMethods()) {
                 if (method.getName().equals(methodName) && method.isAnnotationPresent(PluginMethod.class)) {
-                    plugin.invoke(methodName, call);
+                    plugin.invoke(method, call);
                     return;
                 }
             }

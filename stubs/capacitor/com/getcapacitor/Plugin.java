@@ -11,6 +11,7 @@ import androidx.activity.result.contract.ActivityResultContracts.StartActivityFo
 
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -63,16 +64,18 @@ public class Plugin {
     }
 
     // Callbacks are private in the plugin, so they are found by name.
-    void invoke(String methodName, Object... arguments) {
+    private void invoke(String callbackName, Object... arguments) {
         for (var method : getClass().getDeclaredMethods()) {
-            if (method.getName().equals(methodName)) {
-                try {
-                    method.setAccessible(true);
-                    method.invoke(this, arguments);
-                } catch (ReflectiveOperationException error) {
-                    throw new IllegalStateException(error);
-                }
-            }
+            if (method.getName().equals(callbackName)) invoke(method, arguments);
+        }
+    }
+
+    void invoke(Method method, Object... arguments) {
+        try {
+            method.setAccessible(true);
+            method.invoke(this, arguments);
+        } catch (ReflectiveOperationException error) {
+            throw new IllegalStateException(error);
         }
     }
 }
