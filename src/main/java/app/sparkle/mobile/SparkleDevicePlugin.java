@@ -162,9 +162,9 @@ public class SparkleDevicePlugin extends Plugin {
             || path.matches("/api/v1/commerce/threads/[a-fA-F0-9-]{36}/files/[a-fA-F0-9-]{36}")
             || path.matches("/api/v1/attachments/[a-fA-F0-9-]{36}")
             || path.matches("/api/v1/shared/[a-fA-F0-9-]{36}/attachments/[a-fA-F0-9-]{36}");
-        // Rejects unless this is a debug build, the account id has UUID shape, and either a GET
-        // targets an allowlisted file path or a POST targets one of the two export paths.
-        if (!BuildConfig.DEBUG || !account.matches("[a-fA-F0-9-]{36}")
+        // Rejects unless the account id has UUID shape, and either a GET targets an allowlisted
+        // file path or a POST targets one of the two export paths.
+        if (!account.matches("[a-fA-F0-9-]{36}")
             || !(download && method.equals("GET")
                 || (path.equals("/api/v1/account/export") || path.equals("/api/v1/costs/export"))
                     && method.equals("POST"))) {
