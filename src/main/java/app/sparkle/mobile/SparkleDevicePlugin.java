@@ -52,9 +52,9 @@ public class SparkleDevicePlugin extends Plugin {
 
     @PluginMethod
     public void openEmergencyDialer(PluginCall call) {
-        var roaming = call.getString("country", "");
+        var country = call.getString("country", "");
         // Only listed country codes are accepted. The empty default is rejected.
-        if (!Arrays.asList("RO", "GB", "DE", "FR", "IT", "ES").contains(roaming)) {
+        if (!Arrays.asList("RO", "GB", "DE", "FR", "IT", "ES").contains(country)) {
             call.reject("country_required", "country_required");
             return;
         }
