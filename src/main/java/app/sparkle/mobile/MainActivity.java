@@ -18,7 +18,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(SparkleDevicePlugin.class);
         if (BuildConfig.DEBUG) {
             config = new CapConfig.Builder(this)
-                    .setServerUrl("https://app-server.example")
+                    .setServerUrl(BuildConfig.SPARKLE_SERVER_URL)
                     .setErrorPath("android-connection.html")
                     .setZoomableWebView(true)
                     .setLoggingEnabled(false)

@@ -177,7 +177,7 @@ public class SparkleDevicePlugin extends Plugin {
             return;
         }
         exporting = true;
-        var url = "https://app-server.example" + path;
+        var url = BuildConfig.SPARKLE_SERVER_URL + path;
         // Read from the WebView store so the request carries the web session's cookies.
         var cookie = CookieManager.getInstance().getCookie(url);
         var body = call.getString("body", "");
@@ -195,7 +195,7 @@ public class SparkleDevicePlugin extends Plugin {
                 connection.setRequestMethod(method);
                 connection.setRequestProperty("X-Sparkle-Client", "local");
                 connection.setRequestProperty("X-Sparkle-Account", account);
-                connection.setRequestProperty("Origin", "https://app-server.example");
+                connection.setRequestProperty("Origin", BuildConfig.SPARKLE_SERVER_URL);
                 if (cookie != null) connection.setRequestProperty("Cookie", cookie);
                 if (method.equals("POST")) {
                     connection.setDoOutput(true);
